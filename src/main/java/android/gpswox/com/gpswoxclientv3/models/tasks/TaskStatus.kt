@@ -1,0 +1,3 @@
+package android.gpswox.com.gpswoxclientv3.models.tasks
+
+class TaskStatus(val id: Int, val title: String)
