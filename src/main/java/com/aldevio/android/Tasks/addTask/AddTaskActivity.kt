@@ -113,7 +113,6 @@ class AddTaskActivity : AppCompatActivity() {
                 val json = Gson().toJson(t)
                 // This reuses the intent that launched the activity, so its original extras go
                 // back to the caller along with DATA_OBJECT.
-                val intent = intent
                 intent.putExtra(DATA_OBJECT, json)
                 setResult(Activity.RESULT_OK, intent)
                 finish()
