@@ -196,7 +196,7 @@ class AddTaskActivity : AppCompatActivity() {
                 if (dataSTR != null) {
                     Log.e("data", dataSTR)
                     val data = Gson().fromJson(dataSTR, PlacePickerData::class.java)
-                    tvSelectedPickUpAddressValue.text = data?.address
+                    tvSelectedPickUpAddressValue.text = data.address
                     viewModel.getAddTaskItem().pickup_address = data.address
                     // If getLatLng() returns null, the safe call gives null and toString() stores
                     // the text "null" rather than a number.
@@ -261,7 +261,7 @@ class AddTaskActivity : AppCompatActivity() {
             // Days before today cannot be chosen, because this is set from the current moment
             // before currentDate is changed. Only the date is limited; the time picker accepts any
             // hour.
-            datePicker.minDate = currentDate.timeInMillis;
+            datePicker.minDate = currentDate.timeInMillis
         }.show()
     }
 
